@@ -81,11 +81,11 @@ public class BungeeMute extends Plugin implements Listener {
 		} // if
 		try {
 			config = cfg.load(configFile);
-			HashMap<String, String> mutes = null;
+			Configuration mutes = null;
 			// ----- Old configs store a list instead of a hash; only read the hash -----
 			if ((!(config.get("muted-players") instanceof ArrayList))) {
-				mutes = (HashMap<String, String>) config.get("muted-players");
-				for (String x : mutes.keySet()) {
+				mutes = config.getSection("muted-players");
+				for (String x : mutes.getKeys()) {
 					// Each reason is re-read by dotted path so it comes back as a String.
 					String reason = config.getString("muted-players." + x);
 					muteList.put(x, reason);
