@@ -59,7 +59,6 @@ public class BungeeMute extends Plugin implements Listener {
 	}
 
 	// -- Config Management --
-	@SuppressWarnings("unchecked")
 	public void loadConfig() {
 		// The data folder must exist before createNewFile, or that call fails.
 		if (!getDataFolder().exists()) {
