@@ -46,16 +46,24 @@ public class StubProxy extends ProxyServer {
 	private final Logger logger = Logger.getAnonymousLogger();
 	private final Map<String, ProxiedPlayer> players = new LinkedHashMap<>();
 	private final CommandSender console = sender(CommandSender.class, "CONSOLE", null, null);
+	// dispatchCommand only asks whether commands are logged.
+	private final ProxyConfig config = (ProxyConfig) Proxy.newProxyInstance(ProxyConfig.class.getClassLoader(),
+			new Class<?>[] { ProxyConfig.class }, (self, method, args) -> {
+				if (method.getName().equals("isLogCommands")) {
+					return false;
+				}
+				throw new UnsupportedOperationException(method.getName());
+			});
 	private PluginManager pluginManager;
 
 	public StubProxy(File pluginsFolder, PrintStream out) {
 		this.pluginsFolder = pluginsFolder;
 		this.out = out;
 		logger.setUseParentHandlers(false);
-		logger.addHandler(new Handler() {
+		Handler handler = new Handler() {
 			@Override
 			public void publish(LogRecord record) {
-				out.println("[" + record.getLevel() + "] " + new SimpleFormatter().formatMessage(record));
+				out.println("[" + record.getLevel() + "] " + getFormatter().formatMessage(record));
 				if (record.getThrown() != null) {
 					record.getThrown().printStackTrace(out);
 				}
@@ -68,7 +76,9 @@ public class StubProxy extends ProxyServer {
 			@Override
 			public void close() {
 			}
-		});
+		};
+		handler.setFormatter(new SimpleFormatter());
+		logger.addHandler(handler);
 	}
 
 	/** Reads typed lines from standard input until it ends; the first argument is the plugins folder. */
@@ -184,14 +194,7 @@ public class StubProxy extends ProxyServer {
 
 	@Override
 	public ProxyConfig getConfig() {
-		// dispatchCommand only asks whether commands are logged.
-		return (ProxyConfig) Proxy.newProxyInstance(ProxyConfig.class.getClassLoader(), new Class<?>[] { ProxyConfig.class },
-				(self, method, args) -> {
-					if (method.getName().equals("isLogCommands")) {
-						return false;
-					}
-					throw new UnsupportedOperationException(method.getName());
-				});
+		return config;
 	}
 
 	// ----- Not called by the API or the plug-in -----
