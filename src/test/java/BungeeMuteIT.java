@@ -181,6 +181,7 @@ class BungeeMuteIT {
 
 	@Test
 	void oldListOfMutedPlayersIsSkipped() throws Exception {
+		assertTrue(start(CONFIG.replace("muted-players: {}\n", "")).contains("Loaded BungeeMute config."));
 		assertTrue(start(CONFIG.replace("muted-players: {}", "muted-players: [Steve]")).contains("Loaded BungeeMute config."));
 		String typed = type(ALEX, "join Steve", "Alex: /mute reload", "Steve: hi");
 		assertEquals(1, count(typed, "Alex", "Config reloaded!"));

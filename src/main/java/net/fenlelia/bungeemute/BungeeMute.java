@@ -8,7 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.CommandSender;
@@ -38,13 +39,13 @@ public class BungeeMute extends Plugin implements Listener {
 	 * UUID string to mute reason. This is the in-memory copy that addMute and removeMute write
 	 * back whole.
 	 */
-	public HashMap<String, String> muteList = new HashMap<String, String>();
+	public ConcurrentHashMap<String, String> muteList = new ConcurrentHashMap<String, String>();
 	/**
 	 * UUIDs of admins who are not sent muted-message placeholders; being listed suppresses them in
 	 * onChat.
 	 */
-	public ArrayList<String> showMutes = new ArrayList<String>();
-	public ArrayList<String> cmdList = new ArrayList<String>();
+	public CopyOnWriteArrayList<String> showMutes = new CopyOnWriteArrayList<String>();
+	public CopyOnWriteArrayList<String> cmdList = new CopyOnWriteArrayList<String>();
 	public ArrayList<String> ufwdCmds = new ArrayList<String>();
 	public ArrayList<String> mfwdCmds = new ArrayList<String>();
 	public boolean muteAll = false;
@@ -107,7 +108,7 @@ public class BungeeMute extends Plugin implements Listener {
 
 			getLogger().info("Loaded BungeeMute config.");
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Unable to load configuration file", e);
 		} // try
 	}// loadConfig
 
@@ -116,7 +117,7 @@ public class BungeeMute extends Plugin implements Listener {
 			File configFile = new File(getDataFolder(), "config.yml");
 			cfg.save(config, configFile);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Unable to save configuration file", e);
 		} // try
 	}// saveConfig
 
