@@ -25,6 +25,7 @@ import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * Plugin is also its own chat listener. Mutes are keyed by UUID string and persisted under
@@ -282,7 +283,7 @@ public class BungeeMute extends Plugin implements Listener {
 
 	// ------------------------------ EVENT: Chat-event -------------------------------
 	// Whenever user chats something -- or executes a command -- listen for it
-	@EventHandler(priority = 64)
+	@EventHandler(priority = EventPriority.HIGHEST)
 	public void onChat(ChatEvent e) {
 		// ===== Check for Bypass First =====
 		if (((ProxiedPlayer) e.getSender()).hasPermission("bungeemute.bypass"))
