@@ -286,9 +286,7 @@ public class BungeeMute extends Plugin implements Listener {
 	@EventHandler(priority = EventPriority.HIGHEST)
 	public void onChat(ChatEvent e) {
 		// ===== Check for Bypass First =====
-		if (((ProxiedPlayer) e.getSender()).hasPermission("bungeemute.bypass"))
-			;
-		else {
+		if (!((ProxiedPlayer) e.getSender()).hasPermission("bungeemute.bypass")) {
 			// ------- UUID Check - if Player Muted ---------
 			ProxiedPlayer p = (ProxiedPlayer) e.getSender();
 			// ----- Plain chat is always blocked; commands only if watched -----
@@ -296,11 +294,11 @@ public class BungeeMute extends Plugin implements Listener {
 				// Same literal as the default in loadConfig; an unchanged link is treated as
 				// unset.
 				if (appealsLink.equals("http://YourServer.net/appeals/link")) {
-					msg((CommandSender) e.getSender(),
+					msg(p,
 							"You are muted! Reason: " + getReason(p.getUniqueId().toString()),
 							"Appeal to be unmuted", null);
 				} else {
-					msg((CommandSender) e.getSender(),
+					msg(p,
 							"You are muted! Reason: " + getReason(p.getUniqueId().toString()),
 							"Click here to appeal", appealsLink);
 				} // fi
