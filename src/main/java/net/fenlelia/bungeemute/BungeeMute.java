@@ -82,11 +82,9 @@ public class BungeeMute extends Plugin implements Listener {
 		} // if
 		try {
 			config = cfg.load(configFile);
-			Configuration mutes = null;
 			// ----- Old configs store a list instead of a hash; only read the hash -----
-			if ((!(config.get("muted-players") instanceof ArrayList))) {
-				mutes = config.getSection("muted-players");
-				for (String x : mutes.getKeys()) {
+			if (!(config.get("muted-players") instanceof ArrayList)) {
+				for (String x : config.getSection("muted-players").getKeys()) {
 					// Each reason is re-read by dotted path so it comes back as a String.
 					String reason = config.getString("muted-players." + x);
 					muteList.put(x, reason);
