@@ -45,7 +45,7 @@ public class BungeeMute extends Plugin implements Listener {
 	 * UUIDs of admins who are not sent muted-message placeholders; being listed suppresses them in
 	 * onChat.
 	 */
-	public CopyOnWriteArrayList<String> showMutes = new CopyOnWriteArrayList<String>();
+	public CopyOnWriteArrayList<String> hideMutes = new CopyOnWriteArrayList<String>();
 	public CopyOnWriteArrayList<String> cmdList = new CopyOnWriteArrayList<String>();
 	public ArrayList<String> ufwdCmds = new ArrayList<String>();
 	public ArrayList<String> mfwdCmds = new ArrayList<String>();
@@ -121,7 +121,7 @@ public class BungeeMute extends Plugin implements Listener {
 	}// saveConfig
 
 	public void reloadConfig() {
-		// showMutes and muteAll are not reset, so hidden-line choices and a global mute survive a
+		// hideMutes and muteAll are not reset, so hidden-line choices and a global mute survive a
 		// reload.
 		muteList.clear();
 		cmdList.clear();
@@ -307,7 +307,7 @@ public class BungeeMute extends Plugin implements Listener {
 					// The tooltip carries the real text, so admins hover the placeholder to read
 					// it.
 					if (admin.hasPermission("bungeemute.admin")) {
-						if (!showMutes.contains(admin.getUniqueId().toString())) {
+						if (!hideMutes.contains(admin.getUniqueId().toString())) {
 							msg(admin, "« Muted Message »", p.getName() + ": " + e.getMessage());
 						} // if
 					} // if

@@ -36,10 +36,10 @@ public class MuteCommand extends Command {
 				// ----- If using hide command -----
 				ProxiedPlayer p = (ProxiedPlayer) sender;
 				BungeeMute.msg(sender, "Hiding muted message lines.", "Type '/mute show' to show them again.");
-				// Being in showMutes hides placeholders in onChat; the contains check keeps
+				// Being in hideMutes hides placeholders in onChat; the contains check keeps
 				// entries unique.
-				if (!plugin.showMutes.contains(p.getUniqueId().toString())) {
-					plugin.showMutes.add(p.getUniqueId().toString());
+				if (!plugin.hideMutes.contains(p.getUniqueId().toString())) {
+					plugin.hideMutes.add(p.getUniqueId().toString());
 				} else {
 					BungeeMute.msg(sender, "Hiding muted message lines.", "Type '/mute hide' to hide them.");
 				} // if
@@ -48,13 +48,13 @@ public class MuteCommand extends Command {
 				ProxiedPlayer p = (ProxiedPlayer) sender;
 				BungeeMute.msg(sender, "Showing muted message lines.",
 						"You will now see message placeholders, which you can hover to see the muted message.");
-				if (!plugin.showMutes.contains(p.getUniqueId().toString())) {
+				if (!plugin.hideMutes.contains(p.getUniqueId().toString())) {
 					BungeeMute.msg(sender, "Showing muted message lines.",
 							"You will now see message placeholders, which you can hover to see the muted message.");
 				} else {
 					BungeeMute.msg(sender, "Hiding muted message lines.", "Type /mute hide again to show");
 					// Removing the UUID makes placeholders appear again.
-					plugin.showMutes.remove(p.getUniqueId().toString());
+					plugin.hideMutes.remove(p.getUniqueId().toString());
 				} // if
 
 			} else if (args.length > 0) { // Else toggles the mute of the player named in args[0]
